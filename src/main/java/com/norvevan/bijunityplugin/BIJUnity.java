@@ -640,12 +640,16 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
      * インストール済のパッケージをチェック
      *
      * @param pPackageName パッケージ名
-     * @return アクティビティが設定されている場合について、true;それ以外について、false;
+     * @return パッケージがインストールされている場合について、true;それ以外について、false;
      */
     public boolean checkInstalledPackage(String pPackageName) {
         boolean ret = false;
         if (mActivity != null) {
-            ret = true;
+            try {
+                ret = mActivity.getPackageManager().getPackageInfo(pPackageName, 0) != null;
+            } catch (PackageManager.NameNotFoundException e) {
+                Log.i(LOG_TAG, "checkInstalledPackage not installed: " + pPackageName);
+            }
         }
 
         return ret;

@@ -42,7 +42,8 @@ public class DiagnosticMonitor implements Runnable {
     private PhoneStateListener mPhoneStateListener = new PhoneStateListener() {
         @Override
         public void onSignalStrengthsChanged(SignalStrength signalStrength) {
-            mDataNetworkStrength = 0.0f;
+            // getLevel() is 0 (none) to 4 (great), so 4 gives 1.0 as getBatteryPower does.
+            mDataNetworkStrength = signalStrength.getLevel() / 4.0f;
         }
 
         @Override
@@ -196,8 +197,8 @@ public class DiagnosticMonitor implements Runnable {
                             mUsedMemory = (float)(memInfo.getTotalPss()/1024.0d);
                         }
                         try {
-                            mSignalType = 0;
-                            mSignalStrength = 0.0f;
+                            mSignalType = mDataNetworkType;
+                            mSignalStrength = mDataNetworkStrength;
                         } catch (Throwable t) {
                             dbg("Fatal error: signal strength: "+t.toString());
                         }

@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.norvevan.bijunityplugin.gcm.GCMUtil;
+import com.norvevan.bijunityplugin.social.GooglePlusPlugin;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.unity3d.player.UnityPlayer;
@@ -120,6 +121,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void initPlugins() {
         super.initPlugins();
+        PLUGINS.put("GooglePlus", GooglePlusPlugin.getInstance(this));
     }
 
     @Override
