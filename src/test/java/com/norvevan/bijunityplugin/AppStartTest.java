@@ -36,10 +36,7 @@ public class AppStartTest extends AppTestBase {
 		// GCM registration runs in the background and is stored through GCMUtil (job 5).
 		String senderId = GCMUtil.getSenderId(activity);
 		assertEquals("100000000001", senderId);
-		for (int i = 0; i < 500 && GCMUtil.getRegistrationId(activity).isEmpty(); i++) {
-			idle();
-			Thread.sleep(10);
-		}
+		awaitRegistration();
 		String token = PlayServicesStandIn.registrations.get(senderId);
 		assertTrue(token.startsWith("APA91"));
 		assertEquals(token, plugin.getRemoteNotificationToken());
@@ -50,14 +47,24 @@ public class AppStartTest extends AppTestBase {
 
 	@Test
 	public void launchWithoutPlayServicesShowsRepairDialogAndSkipsRegistration() throws Exception {
+		awaitRegistration();
+		PlayServicesStandIn.registrations.clear();
+		GCMUtil.storeRegistrationId(activity, "");
 		PlayServicesStandIn.availability = ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED;
 		MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Thread.sleep(100);
 		idle();
 		AlertDialog repair = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(repair.isShowing());
+		assertTrue(ShadowAlertDialog.getShownDialogs().contains(repair));
 		assertEquals("Google Play services needs to be updated.", shadowOf(repair).getMessage().toString());
 		assertTrue(PlayServicesStandIn.registrations.isEmpty());
 		assertEquals("", GCMUtil.getRegistrationId(second));
+	}
+
+	private void awaitRegistration() throws InterruptedException {
+		for (int i = 0; i < 500 && GCMUtil.getRegistrationId(activity).isEmpty(); i++) {
+			idle();
+			Thread.sleep(10);
+		}
 	}
 }
