@@ -2,8 +2,10 @@ package com.norvevan.bijunityplugin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
 
@@ -46,11 +49,14 @@ public class UnityExample {
 		System.out.println("getClipboardText = " + bij.getClipboardText());
 		System.out.println("getApplicationName = " + bij.getApplicationName());
 		System.out.println("getRemoteNotificationToken = " + bij.getRemoteNotificationToken());
+		// Android's part: the alarm fires when the clock reaches it.
 		bij.scheduleLocalNotification(1, message, "Example", seconds);
-		SystemClock.sleep(seconds * 1000L);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-		System.out.println("notifications posted = " + shadowOf((android.app.NotificationManager)
-				UnityPlayer.currentActivity.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).size());
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE));
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		shadowOf(Looper.getMainLooper()).idle();
+		System.out.println("notifications posted = " + shadowOf((NotificationManager)
+				UnityPlayer.currentActivity.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 		System.out.println("acquireAdvertisingInfo = " + bij.acquireAdvertisingInfo(object));
 		printUnity();
 	}
