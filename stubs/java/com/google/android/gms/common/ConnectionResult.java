@@ -17,7 +17,6 @@ public class ConnectionResult {
 	public static final int SERVICE_DISABLED = 3;
 	public static final int SIGN_IN_REQUIRED = 4;
 	public static final int NETWORK_ERROR = 7;
-	public static final int INTERNAL_ERROR = 8;
 
 	/** Action of the sign-in screen that startResolutionForResult starts. */
 	public static final String ACTION_SIGN_IN = "com.google.android.gms.SIGN_IN";

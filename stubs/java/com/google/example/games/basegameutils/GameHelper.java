@@ -19,7 +19,6 @@ import com.google.android.gms.plus.Plus;
 public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 	public static final int CLIENT_GAMES = 1;
 	public static final int CLIENT_PLUS = 2;
-	public static final int CLIENT_ALL = CLIENT_GAMES | CLIENT_PLUS;
 	public static final int RC_RESOLVE = 9001;
 	private static final String TAG = "GameHelper";
 

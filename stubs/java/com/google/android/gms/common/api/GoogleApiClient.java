@@ -30,13 +30,11 @@ public class GoogleApiClient {
 	}
 
 	public static final class Builder {
-		private final Context mContext;
 		private final List<Api> mApis = new ArrayList<Api>();
 		private final List<ConnectionCallbacks> mCallbacks = new ArrayList<ConnectionCallbacks>();
 		private final List<OnConnectionFailedListener> mListeners = new ArrayList<OnConnectionFailedListener>();
 
 		public Builder(Context context) {
-			mContext = context;
 		}
 
 		public Builder addApi(Api api) {
@@ -62,20 +60,14 @@ public class GoogleApiClient {
 		}
 	}
 
-	private final Context mContext;
 	private final List<ConnectionCallbacks> mCallbacks;
 	private final List<OnConnectionFailedListener> mListeners;
 	private volatile boolean mConnected;
 	private volatile boolean mConnecting;
 
 	private GoogleApiClient(Builder b) {
-		mContext = b.mContext;
 		mCallbacks = new CopyOnWriteArrayList<ConnectionCallbacks>(b.mCallbacks);
 		mListeners = new CopyOnWriteArrayList<OnConnectionFailedListener>(b.mListeners);
-	}
-
-	public Context getContext() {
-		return mContext;
 	}
 
 	public boolean isConnected() {

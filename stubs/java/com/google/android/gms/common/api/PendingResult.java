@@ -21,10 +21,6 @@ public class PendingResult<R extends Result> {
 		return mResult;
 	}
 
-	public R await(long time, TimeUnit unit) {
-		return mResult;
-	}
-
 	public void setResultCallback(final ResultCallback<? super R> callback) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override

@@ -20,10 +20,6 @@ public final class Status implements Result {
 		return mStatusCode <= 0;
 	}
 
-	public int getStatusCode() {
-		return mStatusCode;
-	}
-
 	public String getStatusMessage() {
 		return mStatusMessage;
 	}
