@@ -28,7 +28,7 @@ public class GCMUtil {
 	}
 
 	public static void storeRegistrationId(Context context, String regId) {
-		getPreferences(context).edit().putString(KEY_REGISTRATION_ID, regId).commit();
+		getPreferences(context).edit().putString(KEY_REGISTRATION_ID, regId).apply();
 	}
 
 	public static boolean getDisplayDialog(Context context) {
@@ -36,7 +36,7 @@ public class GCMUtil {
 	}
 
 	public static void setDisplayDialog(Context context, boolean display) {
-		getPreferences(context).edit().putBoolean(KEY_DISPLAY_DIALOG, display).commit();
+		getPreferences(context).edit().putBoolean(KEY_DISPLAY_DIALOG, display).apply();
 	}
 
 	public static boolean getAppRunning(Context context) {
@@ -44,6 +44,6 @@ public class GCMUtil {
 	}
 
 	public static void setAppRunning(Context context, boolean running) {
-		getPreferences(context).edit().putBoolean(KEY_APP_RUNNING, running).commit();
+		getPreferences(context).edit().putBoolean(KEY_APP_RUNNING, running).apply();
 	}
 }
