@@ -250,7 +250,7 @@ public class AlarmDatabase {
 		public void onUpgrade(SQLiteDatabase db, int from, int to)
 		{
 			// Recreating the table discards every stored alarm.
-			if (to!=DATABASE_VERSION)
+			if (from!=DATABASE_VERSION)
 			{
 				Log.w(TAG,"Database upgrade from old: " + from + " to: " + to);
 				db.execSQL("DROP TABLE IF EXISTS " + ALARM_TABLE_NAME);

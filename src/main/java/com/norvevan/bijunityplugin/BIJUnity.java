@@ -601,11 +601,13 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
                     };
 
                     th = new Thread(run);
+                    isAcquiringAdvertisingInfo = true;
                     th.start();
                     ret = true;
 
                 } catch (Exception ex) {
                     Log.w(LOG_TAG, "Acquiring advertising info failed.", ex);
+                    isAcquiringAdvertisingInfo = false;
 
                     if (th != null) try {
                         th.interrupt();
@@ -1327,7 +1329,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
                         applicationContext,
                         0,
                         intent,
-                        localNotificationId == 0 ? 0 : PendingIntent.FLAG_CANCEL_CURRENT);
+                        PendingIntent.FLAG_CANCEL_CURRENT);
 
                 Log.i(LOG_TAG, "scheduleLocalNotification  5 ");
 
@@ -1492,6 +1494,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
                 Log.i(LOG_TAG, "LINE(" + PACKAGE_LINE + ") is not opened!");
                 return invokeStore(PACKAGE_LINE);
             }
+            return true;
 
         } catch (Exception ex) {
             Log.e(LOG_TAG, "snsInvokeLINEWithImage failed.", ex);
@@ -1517,6 +1520,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
                 Log.i(LOG_TAG, "LINE(" + PACKAGE_LINE + ") is not opened!");
                 return invokeStore(PACKAGE_LINE);
             }
+            return true;
 
         } catch (Exception ex) {
             Log.e(LOG_TAG, "snsInvokeLINEWithMessage failed.", ex);
@@ -1629,6 +1633,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
                 Log.i(LOG_TAG, "Twitter(" + PACKAGE_TWITTER + ") is not opened!");
                 return invokeStore(PACKAGE_TWITTER);
             }
+            return true;
 
         } catch (Exception ex) {
             Log.e(LOG_TAG, "snsInvokeTwitterWithMessage failed.", ex);

@@ -232,12 +232,12 @@ public class DiagnosticMonitor implements Runnable {
     public void stop() {
         dbg("***** >>> STOP >>> *****");
         if (mThread != null) {
-            // Sets mQuit and checks up to three times, 100 ms apart. A thread still alive after
-            // that, for example one in a long sleep, is interrupted and joined.
+            // Sets mQuit, wakes the thread from its sleep and checks up to three times, 100 ms
+            // apart. A thread still alive after that is interrupted again and joined.
             for (int i=0; mThread.isAlive() && i<3; ++i) {
                 mQuit = true;
                 try {
-                    notifyAll();
+                    mThread.interrupt();
                 } catch (Exception e) {
                 }
                 if (!mThread.isAlive()) break;

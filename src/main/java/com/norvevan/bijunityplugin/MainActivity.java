@@ -96,6 +96,7 @@ public class MainActivity extends BaseActivity {
 					GCMUtil.storeRegistrationId(context, regid);
 				} catch (IOException ex) {
 					msg = "Error :" + ex.getMessage();
+					log(msg);
 				}
 				return msg;
 			}

@@ -21,9 +21,9 @@ public class MemoryMonitor implements Runnable {
   /** Current running thread. */
   private Thread mThread;
   /** Quit flag. */
-  private transient boolean mQuit;
+  private volatile boolean mQuit;
   /** Pause flag. */
-  private transient boolean mPausing;
+  private volatile boolean mPausing;
   /** Desired wait time in msec between memory stat log messages. */
   private int mWaitTime;
   /** Log TAG. */
@@ -211,7 +211,7 @@ public class MemoryMonitor implements Runnable {
         mQuit = true;
         // wake thread
         try {
-          this.notifyAll();
+          mThread.interrupt();
         } catch (Exception e) {/* ignore if not necessary */}
         if (!mThread.isAlive()) {
           break;

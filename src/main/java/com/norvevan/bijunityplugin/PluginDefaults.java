@@ -104,7 +104,7 @@ public final class PluginDefaults {
 	 */
 	public static synchronized PluginDefaults getInstance(Context context) {
 		if (mInstance == null) {
-			mInstance = new PluginDefaults(context);
+			mInstance = new PluginDefaults(context.getApplicationContext());
 		}// fi
 		return mInstance;
 	}// method

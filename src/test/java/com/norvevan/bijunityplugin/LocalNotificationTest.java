@@ -63,6 +63,13 @@ public class LocalNotificationTest extends AppTestBase {
 		alarm.operation.send();
 		idle();
 		assertEquals(0, notifications().size());
+
+		// Scheduling id 0 again shows the newer message.
+		plugin.scheduleLocalNotification(0, "old", "Game", 30);
+		plugin.scheduleLocalNotification(0, "new", "Game", 30);
+		alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+		idle();
+		assertEquals("new", notifications().getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
 	@Test

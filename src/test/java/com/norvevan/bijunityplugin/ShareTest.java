@@ -58,11 +58,11 @@ public class ShareTest extends AppTestBase {
 		Intent send = app.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Body", send.getStringExtra(Intent.EXTRA_TEXT));
 
-		assertFalse(plugin.snsInvokeLINEWithMessage("", "hi there", ""));
+		assertTrue(plugin.snsInvokeLINEWithMessage("", "hi there", ""));
 		assertEquals("line://msg/text/hi+there", app.getNextStartedActivity().getDataString());
-		assertFalse(plugin.snsInvokeLINEWithImage("", "", "/sdcard/a.png"));
+		assertTrue(plugin.snsInvokeLINEWithImage("", "", "/sdcard/a.png"));
 		assertEquals("line://msg/image//sdcard/a.png", app.getNextStartedActivity().getDataString());
-		assertFalse(plugin.snsInvokeTwitterWithMessage("", "tweet", ""));
+		assertTrue(plugin.snsInvokeTwitterWithMessage("", "tweet", ""));
 		assertEquals("twitter://post?message=tweet", app.getNextStartedActivity().getDataString());
 		assertTrue(plugin.snsInvokeMailWithMessageAndImage("Title", "Text", "http://x/y.png"));
 		Intent mail = app.getNextStartedActivity();

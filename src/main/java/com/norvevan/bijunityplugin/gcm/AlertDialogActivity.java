@@ -10,6 +10,8 @@ public class AlertDialogActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AlertDialogFragment.newInstance(this, getIntent()).show(getSupportFragmentManager(), "AlertDialogFragment");
+		// A re-created activity gets its dialog back from the fragment manager.
+		if (savedInstanceState == null)
+			AlertDialogFragment.newInstance(this, getIntent()).show(getSupportFragmentManager(), "AlertDialogFragment");
 	}
 }

@@ -23,12 +23,20 @@ import com.norvevan.bijunityplugin.PluginDefaults;
 public class AlertDialogFragment extends DialogFragment {
 
     private static final String LOG_TAG = "AlertDialogActivity";
-    private final Activity mActivity;
-    private final GCMMessage mMessage;
+    private Activity mActivity;
+    private GCMMessage mMessage;
 
 	private final Object mWakelockSync = new Object();
 	private PowerManager.WakeLock mWakelock = null;
 	private KeyguardManager.KeyguardLock mKeyguardlock = null;
+
+	/**
+	 * Used when the framework re-creates the fragment; onCreateDialog then takes the host activity
+	 * and the message kept in the arguments.
+	 */
+	public AlertDialogFragment() {
+		super();
+	}
 
 	/**
 	 * The wake lock is taken here, at construction, so the screen is already waking before the
@@ -38,6 +46,9 @@ public class AlertDialogFragment extends DialogFragment {
 		super();
 		mActivity = activity;
 		mMessage = message;
+		Bundle arguments = new Bundle();
+		message.serialize(arguments);
+		setArguments(arguments);
 		open();
 	}
 
@@ -117,6 +128,11 @@ public class AlertDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Log.w(LOG_TAG, "AlertDialogFragment onCreateDialog 0");
+		if (mActivity == null) {
+			mActivity = getActivity();
+			mMessage = GCMMessage.deserialize(getArguments());
+			open();
+		}
 		// Without a message there is nothing to show, so creation fails at once.
 		if (mMessage == null) {
 			throw new NullPointerException(
@@ -193,7 +209,9 @@ public class AlertDialogFragment extends DialogFragment {
 		super.onDestroy();
         close();
 		Log.d(LOG_TAG, "AlertDialogFragment onDestroy");
-        // Finishes the host activity too, so it does not stay on screen without its dialog.
-        getActivity().finish();
+        // Finishes the host activity too, so it does not stay on screen without its dialog; a host
+        // that is re-created, as on rotation, gets the dialog back instead.
+        if (!getActivity().isChangingConfigurations())
+            getActivity().finish();
 	}
 }

@@ -1080,6 +1080,8 @@ public class GooglePlayGameServicesPlugin
 						if (isr != null) try { isr.close(); } catch (IOException ex) {}
 						if (conn != null) try { conn.disconnect(); } catch (Exception ex) {}
 					}
+				} else {
+					conn.disconnect();
 				}
 
 				debugLog("resetAchievement[" + achievementId + "] = " + ret);

@@ -713,6 +713,10 @@ public class GooglePlusPlugin implements SocialPlugin,
 		boolean ret = false;
 		
 		debugLog("getUserProfileImageURL userid[" + givenUserId + "]");
+		if (!isInitialized()) {
+			debugLog("getUserImageURL not initialized.");
+			return ret;
+		}
 
 		GoogleApiClient apiClient = mHelper.getApiClient();
 		long timeout = getGoogleApiTimeout();
@@ -787,6 +791,10 @@ public class GooglePlusPlugin implements SocialPlugin,
 		boolean ret = false;
 		
 		debugLog("loadPerson userid[" + givenUserId + "]");
+		if (!isInitialized()) {
+			debugLog("loadPerson not initialized.");
+			return ret;
+		}
 		
 		GoogleApiClient apiClient = mHelper.getApiClient();
 		long timeout = getGoogleApiTimeout();
@@ -858,6 +866,10 @@ public class GooglePlusPlugin implements SocialPlugin,
 		boolean ret = false;
 		
 		debugLog("loadVisiblePeople userid[" + givenUserId + "]");
+		if (!isInitialized()) {
+			debugLog("loadVisiblePeople not initialized.");
+			return ret;
+		}
 		
 		GoogleApiClient apiClient = mHelper.getApiClient();
 		long timeout = getGoogleApiTimeout();

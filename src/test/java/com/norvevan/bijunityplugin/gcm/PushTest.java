@@ -75,7 +75,8 @@ public class PushTest extends AppTestBase {
 
 		Intent dialogIntent = shadowOf(app).getNextStartedActivity();
 		assertEquals(AlertDialogActivity.class.getName(), dialogIntent.getComponent().getClassName());
-		Robolectric.buildActivity(AlertDialogActivity.class, dialogIntent).setup();
+		// Rotating the device re-creates the dialog with the same message.
+		Robolectric.buildActivity(AlertDialogActivity.class, dialogIntent).setup().recreate();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("New stage!", shadowOf(dialog).getMessage().toString());

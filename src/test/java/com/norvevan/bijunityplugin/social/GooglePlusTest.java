@@ -137,6 +137,11 @@ public class GooglePlusTest extends AppTestBase {
 	public void peopleFailures() {
 		people.put("me1", new String[] {"Alice", "", ""});
 		people.put("p2", new String[] {"Bob", "0", ""});
+		// Before setup nothing is asked and nothing thrown.
+		gp = GooglePlusPlugin.getInstance(activity);
+		assertFalse(gp.loadPerson(""));
+		assertFalse(gp.loadVisiblePeople(""));
+		assertFalse(gp.getUserImageURL(""));
 		signIn();
 		assertTrue(gp.loadPerson("ghost"));
 		take(OBJ, NO_PERSON);
