@@ -60,7 +60,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
     // ライブラリ名 ::: lib${NATIVE_LIB}.so
     private static final String NATIVE_LIB = "BIJUnityPlugin";
     // MD5ハッシュのソルト ::: オリジナルIDハッシュ化用モノ
-    private static final String OID_HASH = "emPi|.OPQJb4f";
+    private static final String OID_SALT = "emPi|.OPQJb4f";
 
     /**
      * Created on the first getInstance call and never replaced; only setActivity changes its
@@ -192,8 +192,8 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
 
                 // The icon is looked up by resource name at runtime, so a drawable named
                 // notify_icon must exist in the app.
-                int assetId = PluginDefaults.getResourceIdentifier(context, "notify_icon", PluginDefaults.Type.DRAWABLE);
-                Log.i(LOG_TAG, "consumeLocalNotification 4-2: " + assetId);
+                int iconResId = PluginDefaults.getResourceIdentifier(context, "notify_icon", PluginDefaults.Type.DRAWABLE);
+                Log.i(LOG_TAG, "consumeLocalNotification 4-2: " + iconResId);
 
                 Intent bootIntent = new Intent(context, MainActivity.class);
                 Uri uri = Uri.parse("bij://local_notification/" + id);
@@ -212,7 +212,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
                         .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)  // デフォルトの音とバイブを有効に
                         .setWhen(cal.getTimeInMillis())  // システムの時間で通知
                         .setTicker(message)  // 通知時に表示するテキスト
-                        .setSmallIcon(assetId)  // トップバーに表示するアイコン
+                        .setSmallIcon(iconResId)  // トップバーに表示するアイコン
                         .setContentIntent(pi)  // 「状況」選択時に起動するアプリの設定
                         .setContentTitle(title)  // 通知ウィンドウに表示するタイトル
                         .setContentText(message);  // 通知ウィンドウに表示するテキスト
@@ -265,7 +265,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
      *
      * @param context
      */
-    public static void doCancelAllLocalNotification(Context context, boolean keeptNotify) {
+    public static void doCancelAllLocalNotification(Context context, boolean keepNotification) {
         Log.i(LOG_TAG, "doCancelAllLocalNotification context=" + ((context == null) ? "(null)" : context.toString()));
 
         if (context != null) {
@@ -311,7 +311,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
                 // Notificationの解除
                 // ------------------------------------------------------------------------------------------------
                 Log.i(LOG_TAG, "doCancelAllLocalNotification  3 ");
-                if (!keeptNotify) {
+                if (!keepNotification) {
                     NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     if (nm != null) {
                         Log.i(LOG_TAG, "doCancelAllLocalNotification  3 OK ");
@@ -330,7 +330,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
      * @param context
      * @param id
      */
-    private static void doCancelLocalNotification(Context context, int id, boolean keeptNotify) {
+    private static void doCancelLocalNotification(Context context, int id, boolean keepNotification) {
         Log.i(LOG_TAG, "doCancelLocalNotification mActivity=" + ((context == null) ? "(null)" : context.toString()));
 
         if (context != null) {
@@ -364,7 +364,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
                 // Notificationの解除
                 // ------------------------------------------------------------------------------------------------
                 Log.i(LOG_TAG, "doCancelLocalNotification  3 ");
-                if (!keeptNotify) {
+                if (!keepNotification) {
                     NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     if (nm != null) {
                         Log.i(LOG_TAG, "doCancelLocalNotification  3 OK ");
@@ -459,7 +459,6 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
             }
 
             if (bRet) {
-                bRet = true;
                 for (int i = 0; i < grantResults.length; ++i) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         bRet = false;
@@ -490,7 +489,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
                 ret = true;
 
             } catch (ActivityNotFoundException e) {
-                Log.w(LOG_TAG, "invokeApplication no activity : " + intent.toURI().toString());
+                Log.w(LOG_TAG, "invokeApplication no activity : " + intent.toURI());
             }
         }
 
@@ -562,7 +561,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
         Intent intent = new Intent(context, AlarmReceiver.class);
         intent.setAction(LOCAL_NOTIFICATION);
         if (id != -1) {
-            intent.setData(Uri.parse("bij://local_notification/" + (id == -1 ? "" : "?=" + id)));
+            intent.setData(Uri.parse("bij://local_notification/?=" + id));
         }
         return intent;
     }
@@ -591,12 +590,10 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
                             Log.i(LOG_TAG, "acquireAdvertisingInfo threading.");
                             // 広告キーをオブジェクトで管理する
                             final AdInfo adInfo = getAdvertisingInfo();
-                            {
-                                isAcquiringAdvertisingInfo = false;
-                                Log.i(LOG_TAG, "acquireAdvertisingInfo callback to: " + gameObject + "   result=" + adInfo.toString());
-                                UnityPlayer.UnitySendMessage(gameObject, "OnAcquireAdvertisingInfo", adInfo.toString());
-                                Log.i(LOG_TAG, "acquireAdvertisingInfo end.");
-                            }
+                            isAcquiringAdvertisingInfo = false;
+                            Log.i(LOG_TAG, "acquireAdvertisingInfo callback to: " + gameObject + "   result=" + adInfo.toString());
+                            UnityPlayer.UnitySendMessage(gameObject, "OnAcquireAdvertisingInfo", adInfo.toString());
+                            Log.i(LOG_TAG, "acquireAdvertisingInfo end.");
                         }
                     };
 
@@ -766,8 +763,8 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
         } catch (GooglePlayServicesNotAvailableException ex) {
             Log.w(LOG_TAG, "getAdvertisingInfo : Google Play services is not available entirely.", ex);
             adInfo = new AdInfo("", false);
-        } catch (Exception ignore) {
-            Log.w(LOG_TAG, "getAdvertisingInfo : Unknown error.", ignore);
+        } catch (Exception ex) {
+            Log.w(LOG_TAG, "getAdvertisingInfo : Unknown error.", ex);
             adInfo = new AdInfo("", false);
         }
 
@@ -884,26 +881,26 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
         double retSize = 0;
         try {
             StatFs stat = new StatFs(path);
-            long freeBytes = 0;
-            long blocks = 0;
+            long availableBlocks = 0;
+            long blockSize = 0;
             try {
                 // The long variants exist only from API 18. On older devices the call throws
                 // NoSuchMethodError, and the int variants are used instead.
-                freeBytes = stat.getAvailableBlocksLong();
-                blocks = stat.getBlockSizeLong();
+                availableBlocks = stat.getAvailableBlocksLong();
+                blockSize = stat.getBlockSizeLong();
             } catch (NoSuchMethodError e) {
                 // Long版が無い環境では旧APIで取得
                 try {
-                    freeBytes = stat.getAvailableBlocks();
-                    blocks = stat.getBlockSize();
+                    availableBlocks = stat.getAvailableBlocks();
+                    blockSize = stat.getBlockSize();
                 } catch (NoSuchMethodError e2) {
-                    freeBytes = 0;
-                    blocks = 0;
+                    availableBlocks = 0;
+                    blockSize = 0;
                 }
             }
             // Both factors are long, so the product is computed in long before it is widened to
             // double.
-            retSize = freeBytes * blocks;
+            retSize = availableBlocks * blockSize;
         } catch (Exception ex) {
             Log.e(LOG_TAG, "Unknown disk free space.", ex);
         }
@@ -1001,7 +998,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
             try {
                 String mac = mWM.getConnectionInfo().getMacAddress();
                 StringBuffer sb = new StringBuffer();
-                sb.append(mac).append(OID_HASH);
+                sb.append(mac).append(OID_SALT);
                 ret = md5(sb.toString().toLowerCase());
             } catch (Exception ex) {
                 Log.e(LOG_TAG, "Could not get the original identifier.", ex);
@@ -1148,7 +1145,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
             mScreenOrientationLocked = false;
             blocking.startOnUiAndWait(maxWaitTimeMillis);
 
-            ret = (mScreenOrientationLocked) ? false : true;
+            ret = !mScreenOrientationLocked;
         }
 
         return ret;
@@ -1183,7 +1180,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
         try {
             Context cxt = mActivity.getApplicationContext();
             Intent intent = new Intent();
-            intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", cxt.getPackageName(), null));
             if (!invokeApplication(intent)) {
                 Log.i(LOG_TAG, "SETTING is not opened!");
@@ -1512,7 +1509,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
      */
     public boolean snsInvokeLINEWithMessage(String pTitle, String pUrlString, String pImageUrl) {
         try {
-            Uri uri = Uri.parse("line://msg/text" + "/" + URLEncoder.encode(pUrlString, "utf-8"));
+            Uri uri = Uri.parse("line://msg/text/" + URLEncoder.encode(pUrlString, "utf-8"));
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(uri);
@@ -1539,15 +1536,15 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
     public boolean snsInvokeMailWithMessageAndImage(String pTitle, String pText, String pUrl) {
         try {
 
-            Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             final String[] recipients = new String[] {""};
-            intent.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);
+            intent.putExtra(Intent.EXTRA_EMAIL, recipients);
             Log.e(LOG_TAG, "snsInvokeMailWithMessageAndImage title=" + pTitle);
-            intent.putExtra(android.content.Intent.EXTRA_SUBJECT, pTitle);
+            intent.putExtra(Intent.EXTRA_SUBJECT, pTitle);
             Log.e(LOG_TAG, "snsInvokeMailWithMessageAndImage message=" + pText);
-            intent.putExtra(android.content.Intent.EXTRA_TEXT, pText);
+            intent.putExtra(Intent.EXTRA_TEXT, pText);
             Log.e(LOG_TAG, "snsInvokeMailWithMessageAndImage imageUrl=" + pUrl);
 
             boolean isAttached = false;
@@ -1564,7 +1561,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
                             if (file != null && file.exists()) {
                                 intent.setType("application/image");
                                 isAttached = true;
-                                intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+                                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
                             }
                         }
                     } catch (Exception ignore) {
@@ -1577,7 +1574,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
                 if (!isAttached) {
                     intent.setType("application/image");
                     isAttached = true;
-                    intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(pUrl));
+                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(pUrl));
                 }
             }
 
@@ -1732,8 +1729,8 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
             // ----------------------------------------------------------------------------
             if (path != null && !"".equals(path)) {
 
-                if (path.startsWith("file://")) {
-                    path = path.substring("file://".length());
+                if (path.startsWith(SCHEME_FILE)) {
+                    path = path.substring(SCHEME_FILE.length());
                 }
 
                 Log.i(LOG_TAG, "writeToPhotoAlbumAsync localPath=" + path);
@@ -1743,8 +1740,8 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler {
                         if (file != null && file.exists()) {
                             // ここに来た場合OK
                         }
-                    } catch (Exception ignore) {
-                        Log.w(LOG_TAG, "writeToPhotoAlbumAsync unknown path.", ignore);
+                    } catch (Exception ex) {
+                        Log.w(LOG_TAG, "writeToPhotoAlbumAsync unknown path.", ex);
                     }
                 }
             }
