@@ -94,9 +94,9 @@ public class GooglePlayGameServicesPlugin
 	private static final String JSON_LOGOUT_FALSE = "{\"logout\":false}";
 
 
-	private GooglePlayGameServicesPlugin(Activity _activity)
+	private GooglePlayGameServicesPlugin(Activity activity)
 	{
-		this.mActivity = _activity;
+		this.mActivity = activity;
 		this.mGoogleApiClient = null;
 		this.mInitialized = false;
 	}
@@ -405,12 +405,12 @@ public class GooglePlayGameServicesPlugin
 	 * leaving the achievements screen normally counts as success. Only 10001 to 10008 count as
 	 * failure; any other code, RESULT_OK included, is success.
 	 */
-	private boolean isActivityResultSuccess(int resultCode, boolean deafult)
+	private boolean isActivityResultSuccess(int resultCode, boolean defaultValue)
 	{
 		boolean success;
 		switch (resultCode) {
 			case Activity.RESULT_CANCELED:
-				success = deafult;
+				success = defaultValue;
 				break;
 			// Games のエラー系リザルトコード
 			case 10001:
@@ -470,9 +470,9 @@ public class GooglePlayGameServicesPlugin
 		// retry 2. A third one fails, since 2 > 1. The client is always force-disconnected first.
 		if (resultCode == 10001) {
 			signOut(true);
-			final long tm = System.currentTimeMillis() - this.mAchievementTime;
-			debugLog("onAchievemtns: process=" + tm + " msec.");
-			if (tm > 2000) {
+			final long elapsed = System.currentTimeMillis() - this.mAchievementTime;
+			debugLog("onAchievemtns: process=" + elapsed + " msec.");
+			if (elapsed > 2000) {
 				UnityCallback("_PluginCB_onAchievemtnsSucceeded", JSON_LOGOUT_TRUE);
 			} else if (this.mAchievementRetry > 1) {
 				debugLog("re-show achievemtns retry out: " + this.mAchievementRetry);
@@ -832,24 +832,24 @@ public class GooglePlayGameServicesPlugin
 
 
 	@Override
-	public void onActivityResult(int requestCode, int responseCode, Intent intent)
+	public void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
-		debugLog("onActivityResult requestCode[" + requestCode + "] resultCode[" + responseCode + "]");
+		debugLog("onActivityResult requestCode[" + requestCode + "] resultCode[" + resultCode + "]");
 		if (!isInitialized()) {
 			debugLog("onActivityResult not initialized.");
 		} else if (requestCode == REQUEST_SIGN_IN) {
-			debugLog("onActivityResult(REQUEST_SIGN_IN): " + responseCode);
+			debugLog("onActivityResult(REQUEST_SIGN_IN): " + resultCode);
 			// With both flags cleared and mAutoStartSignInflow already false, a failure of the
 			// reconnect below is reported rather than resolved again.
 			this.mSignInClicked = false;
 			this.mResolvingConnectionFailure = false;
-			if (responseCode == Activity.RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK) {
 				mGoogleApiClient.connect();
 			} else {
 				UnityCallback("_PluginCB_onSignInFailed", "Sign in failed.");
 			}
 		} else if (requestCode == REQUEST_ACHIEVEMENTS) {
-			onAchievements(responseCode, intent);
+			onAchievements(resultCode, intent);
 		}
 	}
 
@@ -1193,13 +1193,13 @@ public class GooglePlayGameServicesPlugin
 		// stays false, so setup may be called again.
 		setupClientId(appId, clientId, serverClientId, serverClientSecret);
 
-		final Activity a = this.mActivity;
+		final Activity activity = this.mActivity;
 		// The client is built on the UI thread after setup has returned, and mInitialized is set
 		// last. Until this runnable runs, every call sees an uninitialized plugin and bails out.
-		a.runOnUiThread(new Runnable() {
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mGoogleApiClient = new GoogleApiClient.Builder(a)
+				mGoogleApiClient = new GoogleApiClient.Builder(activity)
 						.addConnectionCallbacks(GooglePlayGameServicesPlugin.this)
 						.addOnConnectionFailedListener(GooglePlayGameServicesPlugin.this)
 						.addApi(Games.API)
@@ -1257,9 +1257,9 @@ public class GooglePlayGameServicesPlugin
 			if (!client.isConnected()) {
 				debugLog("signOut not connected yet.");
 			} else {
-				boolean unrecoverable = true;
+				boolean disconnectNow = true;
 				if (!forceDisconnect) {
-					unrecoverable = false;
+					disconnectNow = false;
 					try {
 						PendingResult<Status> r = Games.signOut(client);
 						r.setResultCallback(new ResultCallback<Status>() {
@@ -1276,11 +1276,11 @@ public class GooglePlayGameServicesPlugin
 						}, timeout, timeoutUnit);
 					} catch (Exception e) {
 						debugLog("signOut failed.", e);
-						unrecoverable = true;
+						disconnectNow = true;
 					}
 				}
 				try {
-					if (unrecoverable && client.isConnected()) {
+					if (disconnectNow && client.isConnected()) {
 						debugLog("signOut abort.");
 						// 強制切断または失敗した場合に実行
 						client.disconnect();

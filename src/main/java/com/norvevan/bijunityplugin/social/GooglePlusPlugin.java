@@ -119,13 +119,13 @@ public class GooglePlusPlugin implements SocialPlugin,
 	//------------------------------------------------------------
 	// Static functions. : Utility.
 	//------------------------------------------------------------
-	private static boolean isEmpty(Object str) {
+	private static boolean isEmpty(Object value) {
 		// null, "" and any object whose toString() is "" all count as empty.
-		return "".equals(toSS(str));
+		return "".equals(toSS(value));
 	}
 
-	private static String toSS(Object str) {
-		return str == null ? "" : str.toString();
+	private static String toSS(Object value) {
+		return value == null ? "" : value.toString();
 	}
 
 	
@@ -192,7 +192,7 @@ public class GooglePlusPlugin implements SocialPlugin,
 		// 10003  구글이 더이상 안 쓰는 API를 요청. 
 		// 10004  기타 로그인 장애
 		// 10005  계정정보가 없거나 기타 로그인 장애
-		case 0: // for sign-in(cancelled): keeps the default value.
+		case Activity.RESULT_CANCELED: // for sign-in(cancelled): keeps the default value.
 			break;
 		case 10001: // for sign-in.
 		case 10002: // for sign-in.
@@ -230,10 +230,10 @@ public class GooglePlusPlugin implements SocialPlugin,
 	/**
 	 * message is only logged. Every response sends an empty "error" field.
 	 */
-	private void onGetUserImageURL(Person ret, String userid, String message) {
+	private void onGetUserImageURL(Person person, String userid, String message) {
 		debugLog (
 				  "onGetUserImageURL : "
-				+ (ret == null ? "(null)" : ret.toString())
+				+ (person == null ? "(null)" : person.toString())
 				+ "   userid[" + userid + "] message[" + message + "]"
 				);
 		String cb = "_PluginCB_onGetUserImageURL";
@@ -241,8 +241,8 @@ public class GooglePlusPlugin implements SocialPlugin,
 		try {
 			String url = "";
 
-			if (ret != null && ret.hasImage()) {
-				Person.Image image = ret.getImage();
+			if (person != null && person.hasImage()) {
+				Person.Image image = person.getImage();
 				if (image != null && image.hasUrl()) {
 					url = toSS(image.getUrl());
 				}
@@ -336,9 +336,9 @@ public class GooglePlusPlugin implements SocialPlugin,
 			final int count = body.getCount();
 			for (int i = 0; i < count; ++i) {
 				Person person = body.get(i);
-				JSONObject json2 = toJSON(person);
-				if (json2 != null) {
-					jsonArray.put(json2);
+				JSONObject personJson = toJSON(person);
+				if (personJson != null) {
+					jsonArray.put(personJson);
 					++ numPeople;
 				}
 			}
@@ -485,7 +485,7 @@ public class GooglePlusPlugin implements SocialPlugin,
 			if (!dealt) {
 				// Everything else goes to GameHelper; 631 with 10001 is passed on as request code 9001.
 				int clientRequestCode = requestCode;
-				if (requestCode == 631 && responseCode == 10001) {
+				if (requestCode == GooglePlayGameServicesPlugin.REQUEST_ACHIEVEMENTS && responseCode == 10001) {
 					clientRequestCode = 9001;
 				}
 				mHelper.onActivityResult(clientRequestCode, responseCode, intent);
@@ -517,8 +517,7 @@ public class GooglePlusPlugin implements SocialPlugin,
 		try {
 		      Intent shareIntent;
 		      // Launch the Google+ share dialog with attribution to your app.
-		      PlusShare.Builder share;
-		      share = new PlusShare.Builder(mActivity);
+		      PlusShare.Builder share = new PlusShare.Builder(mActivity);
 		      share.setText(message);
 
 		      boolean hasAttachment = false;
@@ -737,7 +736,7 @@ public class GooglePlusPlugin implements SocialPlugin,
 					@Override
 					public void onResult(People.LoadPeopleResult result) {
 						Status status = result.getStatus();
-						if (status == null || status.isSuccess() == false) {
+						if (status == null || !status.isSuccess()) {
 							onGetUserImageURL(null, givenUserId, status.toString());
 						} else {
 					        PersonBuffer body = null;
@@ -813,7 +812,7 @@ public class GooglePlusPlugin implements SocialPlugin,
 					@Override
 					public void onResult(People.LoadPeopleResult result) {
 						Status status = result.getStatus();
-						if (status == null || status.isSuccess() == false) {
+						if (status == null || !status.isSuccess()) {
 							failLoadPerson(result);
 						} else {
 					        PersonBuffer body = null;
@@ -901,7 +900,7 @@ public class GooglePlusPlugin implements SocialPlugin,
 						@Override
 						public void onResult(People.LoadPeopleResult result) {
 							Status status = result.getStatus();
-							if (status == null || status.isSuccess() == false) {
+							if (status == null || !status.isSuccess()) {
 								failLoadVisiblePeople(result);
 							} else {
 						        PersonBuffer body = null;
