@@ -83,7 +83,7 @@ public final class PluginDefaults {
 			Resources res = context.getResources();
 			int resId = getResourceIdentifier(context, resourceName,
 					Type.DRAWABLE);
-			if (resId != 0) {
+			if (resId != RESID_NONE) {
 				// Resource ID zero is a null value, so we avoid that
 				// error and go directly to the default
 				defaultDrawable = res.getDrawable(resId);
@@ -127,7 +127,7 @@ public final class PluginDefaults {
 		} catch (Exception e) {
 			Log.w(TAG, "Could not find the resource identifier: name=" + name
 					+ " type=" + type, e);
-			return 0;
+			return RESID_NONE;
 		}
 		return result;
 	}// method

@@ -35,7 +35,6 @@ public class AlertDialogFragment extends DialogFragment {
 	 * and the message kept in the arguments.
 	 */
 	public AlertDialogFragment() {
-		super();
 	}
 
 	/**
@@ -43,7 +42,6 @@ public class AlertDialogFragment extends DialogFragment {
 	 * dialog is created.
 	 */
 	protected AlertDialogFragment(Activity activity, GCMMessage message) {
-		super();
 		mActivity = activity;
 		mMessage = message;
 		Bundle arguments = new Bundle();
@@ -95,8 +93,7 @@ public class AlertDialogFragment extends DialogFragment {
 							mWakelock.release();
                         }
                     }
-                    String wakeLockName;
-					wakeLockName = PluginDefaults.getInstance(mActivity).getAppName() + "Wakelock";
+                    String wakeLockName = PluginDefaults.getInstance(mActivity).getAppName() + "Wakelock";
 					final PowerManager powerManager = (PowerManager) mActivity
 							.getSystemService(Context.POWER_SERVICE);
 					mWakelock = powerManager.newWakeLock(

@@ -41,7 +41,7 @@ public class GCMIntentService extends IntentService {
 
 	private InputStream getHTTPConnectionInputStream(String url) {
 		InputStream is = null;
-		if (null != url && "".equals(url) == false) {
+		if (null != url && !"".equals(url)) {
 			try {
 				URL uri = new URL(url);
 				HttpURLConnection conn = (HttpURLConnection) uri
@@ -62,29 +62,27 @@ public class GCMIntentService extends IntentService {
 	 * failure counts as no dialog.
 	 */
 	private boolean isDisplayDialog() {
-		boolean b = false;
+		boolean display = false;
 		try {
 			if (isNotificationEnable()) {
-				b = !com.norvevan.bijunityplugin.gcm.GCMUtil
-						.getAppRunning(getApplicationContext());
+				display = !GCMUtil.getAppRunning(getApplicationContext());
 			}
 		} catch (final Exception ex) {
 			Log.w(TAG, "Remote Notification dialog unknown.", ex);
-			b = false;
+			display = false;
 		}
-		return b;
+		return display;
 	}
 
 	private boolean isNotificationEnable() {
-		boolean b = false;
+		boolean enabled = false;
 		try {
-			b = com.norvevan.bijunityplugin.gcm.GCMUtil
-					.getDisplayDialog(getApplicationContext());
+			enabled = GCMUtil.getDisplayDialog(getApplicationContext());
 		} catch (final Exception ex) {
 			Log.w(TAG, "Remote Notification falg unknown.", ex);
-			b = false;
+			enabled = false;
 		}
-		return b;
+		return enabled;
 	}
 
 	private void postNotification(Bundle bundle) throws Exception {
@@ -117,7 +115,7 @@ public class GCMIntentService extends IntentService {
 				message.serialize(dialog);
 
 				PendingIntent dialogPendingIntent = PendingIntent.getActivity(
-						this, 0, dialog, PendingIntent.FLAG_UPDATE_CURRENT | 0x2);
+						this, 0, dialog, PendingIntent.FLAG_UPDATE_CURRENT | Intent.FILL_IN_DATA);
 				try {
 					Log.i(TAG, "Remote Notification dialog: "
 									+ dialogPendingIntent.toString());
@@ -134,16 +132,16 @@ public class GCMIntentService extends IntentService {
 		NotificationManager mNotificationManager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		Intent dispach = new Intent(this, MainActivity.class);
+		Intent mainIntent = new Intent(this, MainActivity.class);
 		PendingIntent mainPendingIntent = PendingIntent.getActivity(this, 0,
-				dispach, 0);
+				mainIntent, 0);
 
 		if (null == title || "".equals(title)) {
 			title = PluginDefaults.getInstance(this).getTitle();
 		}
 
 		int icon = PluginDefaults.getResourceIdentifier(this, "notify_icon", PluginDefaults.Type.DRAWABLE);
-		Bitmap icon_20dp = BitmapFactory.decodeResource(this.getResources(),
+		Bitmap largeIcon = BitmapFactory.decodeResource(this.getResources(),
                 PluginDefaults.getInstance(this).getAppLargeIconRes());
 		Log.i(TAG, "sendNotification: " + icon);
 
@@ -153,9 +151,9 @@ public class GCMIntentService extends IntentService {
 
 		Notification notification;
 
-		// Any failure in either download or decode leaves b null, and the plain text style below
-		// is used.
-		Bitmap b = null;
+		// Any failure in either download or decode leaves picture null, and the plain text style
+		// below is used.
+		Bitmap picture = null;
 		InputStream is = null;
 		try {
 			// calc sample size
@@ -169,15 +167,11 @@ public class GCMIntentService extends IntentService {
 			final int BACKGROUND_SIZE_LIMIT = 180;
 			// Halves both sides while both halves stay at least 180. Example: 1000x800 gives
 			// 500x400, then 250x200, then stops (125 < 180), so sampleSize is 4.
-			while (true) {
-				if (w / 2 >= BACKGROUND_SIZE_LIMIT
-						&& h / 2 >= BACKGROUND_SIZE_LIMIT) {
-					w /= 2;
-					h /= 2;
-					sampleSize *= 2;
-				} else {
-					break;
-				}
+			while (w / 2 >= BACKGROUND_SIZE_LIMIT
+					&& h / 2 >= BACKGROUND_SIZE_LIMIT) {
+				w /= 2;
+				h /= 2;
+				sampleSize *= 2;
 			}
 
 			options = new BitmapFactory.Options();
@@ -188,9 +182,9 @@ public class GCMIntentService extends IntentService {
 
 			// Decode bitmap with inSampleSize set
 			is = getHTTPConnectionInputStream(url);
-			b = BitmapFactory.decodeStream(is, null, options);
+			picture = BitmapFactory.decodeStream(is, null, options);
 		} catch (final Exception ex) {
-			b = null;
+			picture = null;
 		} finally {
 			if (null != is) {
 				try {
@@ -200,12 +194,12 @@ public class GCMIntentService extends IntentService {
             }
 		}
 
-		if (null != b) {
-			Log.i(TAG, "GCM image[" + b.getWidth() + "," + b.getHeight() + "]");
+		if (null != picture) {
+			Log.i(TAG, "GCM image[" + picture.getWidth() + "," + picture.getHeight() + "]");
 			mBuilder.setContentIntent(mainPendingIntent);
 
 			notification = new NotificationCompat.BigPictureStyle(mBuilder)
-					.bigPicture(b).bigLargeIcon(icon_20dp)
+					.bigPicture(picture).bigLargeIcon(largeIcon)
 					.setBigContentTitle(title).setSummaryText(message).build();
 		} else {
 			mBuilder.setContentIntent(mainPendingIntent);

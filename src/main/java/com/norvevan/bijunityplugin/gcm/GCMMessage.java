@@ -26,7 +26,7 @@ public class GCMMessage {
 	public static GCMMessage deserialize(final Bundle bundle) {
 		GCMMessage information = new GCMMessage();
 		// A null or empty bundle yields a message with every field unset and both flags false.
-		if (null != bundle && bundle.isEmpty() == false) {
+		if (null != bundle && !bundle.isEmpty()) {
             information.message = getBundleValue(bundle, "message", null);
             information.title = getBundleValue(bundle, "title", null);
             information.ok = getBundleValue(bundle, "ok", null);
@@ -42,21 +42,21 @@ public class GCMMessage {
 
 	private static String getBundleValue(final Bundle bundle, final String key,
 			final String defaultValue) {
-		String v = defaultValue;
+		String value = defaultValue;
 		try {
 			if (bundle.containsKey(key)) {
-				v = toSS(bundle.getCharSequence(key));
+				value = toSS(bundle.getCharSequence(key));
 			}
 		} catch (Exception ex) {
 		}
-		return v;
+		return value;
 	}
 
 	/**
 	 * True for null or for a value whose text is "".
 	 */
 	private static boolean isEmpty(final Object source) {
-        return null == source ? true : 0 == "".compareTo(source.toString());
+        return null == source || 0 == "".compareTo(source.toString());
 	}
 
 	private static void setBundleValue(final Bundle bundle, final String key,
