@@ -29,7 +29,6 @@ public class BaseActivity extends UnityPlayerActivity {
 	protected static final Map<String, SocialPlugin> PLUGINS = new HashMap<String, SocialPlugin>();
 
 	public BaseActivity() {
-		super();
 		// Runs in the constructor, so plugins receive this activity before its onCreate has run.
 		initPlugins();
 	}
@@ -62,9 +61,7 @@ public class BaseActivity extends UnityPlayerActivity {
 
 	protected void initPlugins() {
 		PLUGINS.clear();
-		{
-			PLUGINS.put(SNS_GOOGLE_PLAY_GAME_SERVICES, GooglePlayGameServicesPlugin.getInstance(this));
-		}
+		PLUGINS.put(SNS_GOOGLE_PLAY_GAME_SERVICES, GooglePlayGameServicesPlugin.getInstance(this));
 	}
 
 	@Override

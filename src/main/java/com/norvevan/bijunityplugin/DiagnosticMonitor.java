@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 import android.os.Debug;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
@@ -36,7 +37,7 @@ public class DiagnosticMonitor implements Runnable {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Divides by 100, so level 57 gives 0.57; a missing extra gives 0.
-            mBatteryPower = (float)intent.getIntExtra("level", 0) / 100.0f;
+            mBatteryPower = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) / 100.0f;
         }
     };
     private PhoneStateListener mPhoneStateListener = new PhoneStateListener() {
@@ -48,8 +49,9 @@ public class DiagnosticMonitor implements Runnable {
 
         @Override
         public void onDataConnectionStateChanged(int state, int networkType) {
-            // 0 while disconnected, otherwise the TelephonyManager network type constant.
-            mDataNetworkType = (state==TelephonyManager.DATA_DISCONNECTED) ? 0 : networkType;
+            // NETWORK_TYPE_UNKNOWN while disconnected, otherwise the TelephonyManager network type
+            // constant.
+            mDataNetworkType = (state==TelephonyManager.DATA_DISCONNECTED) ? TelephonyManager.NETWORK_TYPE_UNKNOWN : networkType;
         }
     };
 
@@ -90,10 +92,10 @@ public class DiagnosticMonitor implements Runnable {
         return getMB(bytes,2);
     }
 
-    private static String getMB(double bytes, int decimalPoint) {
-        double any = Math.pow(10,decimalPoint);
+    private static String getMB(double bytes, int places) {
+        double scale = Math.pow(10,places);
         // Floors rather than rounds: 3,500,000 bytes with 2 decimals gives 3.33.
-        return ""+(Math.floor(any*(bytes/1048576d))/any);
+        return ""+(Math.floor(scale*(bytes/1048576d))/scale);
     }
 
     public static float getSignalStrength() {
@@ -129,7 +131,7 @@ public class DiagnosticMonitor implements Runnable {
         // start replaces any running thread, so repeated registration keeps a single sampler.
         instance.start();
         dbg("DiagnosticMonitor.register 2");
-        activity.registerReceiver(instance.mBatteryInfoReceiver, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+        activity.registerReceiver(instance.mBatteryInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         dbg("DiagnosticMonitor.register 3");
         TelephonyManager telephonyManager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
         telephonyManager.listen(instance.mPhoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS|PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
@@ -144,13 +146,13 @@ public class DiagnosticMonitor implements Runnable {
         // Headroom is max heap minus used heap minus native. With max 64 MB, total 20, free 5 and
         // native 10, that is 64 - 15 - 10 = 39 MB.
         double excessHeap = dalvikMax-(dalvikHeap-dalvikHeapFree) - nativeHeap;
-        StringBuffer b = new StringBuffer();
-        b.append(System.currentTimeMillis());
-        b.append('\t').append(getMB(nativeHeap));
-        b.append('\t').append(getMB(dalvikHeap));
-        b.append('\t').append(getMB(dalvikHeapFree));
-        b.append('\t').append(getMB(excessHeap));
-        log(b.toString());
+        StringBuffer sb = new StringBuffer();
+        sb.append(System.currentTimeMillis());
+        sb.append('\t').append(getMB(nativeHeap));
+        sb.append('\t').append(getMB(dalvikHeap));
+        sb.append('\t').append(getMB(dalvikHeapFree));
+        sb.append('\t').append(getMB(excessHeap));
+        log(sb.toString());
     }
 
     public static void unregister(Activity activity) {
@@ -185,17 +187,14 @@ public class DiagnosticMonitor implements Runnable {
      */
     @Override
     public void run() {
-        for (;;) {
-            if (mQuit) break;
+        while (!mQuit) {
             try {
                 if (!mQuit) {
                     if (!mPausing) {
-                        {
-                            Debug.MemoryInfo memInfo = new Debug.MemoryInfo();
-                            Debug.getMemoryInfo(memInfo);
-                            // Total PSS is in KB, so 51200 becomes 50.0 MB.
-                            mUsedMemory = (float)(memInfo.getTotalPss()/1024.0d);
-                        }
+                        Debug.MemoryInfo memInfo = new Debug.MemoryInfo();
+                        Debug.getMemoryInfo(memInfo);
+                        // Total PSS is in KB, so 51200 becomes 50.0 MB.
+                        mUsedMemory = (float)(memInfo.getTotalPss()/1024.0d);
                         try {
                             mSignalType = mDataNetworkType;
                             mSignalStrength = mDataNetworkStrength;

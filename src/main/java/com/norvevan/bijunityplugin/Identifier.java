@@ -25,7 +25,7 @@ public class Identifier {
 	 * @param context As the Application context.
 	 */
 	public static void deleteInstallationUUID(Context context) {
-		SharedPreferences pref = context.getSharedPreferences(FILE_NAME, 0);
+		SharedPreferences pref = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.remove(KEY_LSB);
 		editor.remove(KEY_MSB);
@@ -38,7 +38,7 @@ public class Identifier {
 	 * @param context As the Application context.
 	 */
 	public static String getInstallationUUID(Context context) {
-		SharedPreferences pref = context.getSharedPreferences(FILE_NAME, 0);
+		SharedPreferences pref = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
 		UUID uuid = null;
 		try {
 			if (pref.contains(KEY_LSB) && pref.contains(KEY_MSB)) {
@@ -64,22 +64,22 @@ public class Identifier {
 	public static String getSimID(Context context)
 	{
 	    // SIM serial number
-	    String deviceId = null;
+	    String simSerial = null;
 	    try
 	    {
 	        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 	        if (telephonyManager != null)
 	        {
-	            deviceId = telephonyManager.getSimSerialNumber();
+	            simSerial = telephonyManager.getSimSerialNumber();
 	        }
 	    }
 	    catch (SecurityException e)
 	    {
-	        Log.e("Identifier", "android.permission.READ_PHONE_STATE required");
-	        deviceId = "9999999999999999999";
+	        Log.e(TAG, "android.permission.READ_PHONE_STATE required");
+	        simSerial = "9999999999999999999";
 	    }
-	    if (deviceId == null)
-	    	deviceId = "0000000000000000000";
-		return deviceId;
+	    if (simSerial == null)
+	    	simSerial = "0000000000000000000";
+		return simSerial;
 	}
 }

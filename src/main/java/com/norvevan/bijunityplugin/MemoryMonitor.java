@@ -109,17 +109,17 @@ public class MemoryMonitor implements Runnable {
    * @param tag As the Console Log TAG.
    */
   public static void showMemoryStats(Activity activity, String tag) {
-    double mJava  = Debug.getNativeHeapAllocatedSize();
-    double mUnity = Runtime.getRuntime().totalMemory();
-    double mFree  = Runtime.getRuntime().freeMemory();
-    double mAvail = Runtime.getRuntime().maxMemory() - (mUnity - mFree) - mJava;
+    double nativeHeap = Debug.getNativeHeapAllocatedSize();
+    double dalvikHeap = Runtime.getRuntime().totalMemory();
+    double dalvikHeapFree = Runtime.getRuntime().freeMemory();
+    double excessHeap = Runtime.getRuntime().maxMemory() - (dalvikHeap - dalvikHeapFree) - nativeHeap;
     
     StringBuffer sb = new StringBuffer();    
     sb.append(System.currentTimeMillis());
-    sb.append('\t').append(getMB(mJava));
-    sb.append('\t').append(getMB(mUnity));
-    sb.append('\t').append(getMB(mFree));
-    sb.append('\t').append(getMB(mAvail));
+    sb.append('\t').append(getMB(nativeHeap));
+    sb.append('\t').append(getMB(dalvikHeap));
+    sb.append('\t').append(getMB(dalvikHeapFree));
+    sb.append('\t').append(getMB(excessHeap));
     
     Log.i(tag, sb.toString());
   }// method

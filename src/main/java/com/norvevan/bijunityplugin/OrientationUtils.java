@@ -26,13 +26,13 @@ public class OrientationUtils {
    * @return true if locked; else false.
    */
   public static boolean isLockedOrientaton(Activity activity) {
-    boolean bIsLocked = false;
+    boolean autoRotation = false;
     try {
-      bIsLocked = (android.provider.Settings.System.getInt(activity.getContentResolver(), android.provider.Settings.System.ACCELEROMETER_ROTATION) == 1);
+      autoRotation = (Settings.System.getInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION) == 1);
     } catch (Settings.SettingNotFoundException snfe) {
-      bIsLocked = false;
+      autoRotation = false;
     }//yrt
-    return (!bIsLocked);
+    return (!autoRotation);
   }// method
   
 //------------------------------------------------------------------------------
@@ -46,12 +46,12 @@ public class OrientationUtils {
     
     int rot = ((WindowManager)activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
     
-    int revlandscape   = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+    int revLandscape   = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
     int revPortrait  = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
     
     // reverse orientations are unavailable up to API level 8
-    if (Build.VERSION.SDK_INT <= 8) {
-      revlandscape = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
+      revLandscape = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
       revPortrait = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }//fi
     
@@ -65,7 +65,7 @@ public class OrientationUtils {
       if (cur == Configuration.ORIENTATION_PORTRAIT) {
         activity.setRequestedOrientation(revPortrait);
       } else if (cur == Configuration.ORIENTATION_LANDSCAPE) {
-        activity.setRequestedOrientation(revlandscape);
+        activity.setRequestedOrientation(revLandscape);
       }//fi
     }//fi
   }// method
